@@ -65,7 +65,7 @@ public class MailHelper {
 					.encodeText(subject, "ISO-8859-1", null);
 			email.setSubject(strEncodedSubject, "ISO-8859-1");
 			email.setSentDate(new Date());
-			email.setContent(message, "text/plain");
+			email.setContent(message, "text/plain; charset=ISO-8859-1");
 			email.setHeader("X-Mailer", "MailCCUEC");
 					
 			// Get recipients
