@@ -23,7 +23,7 @@ class AlertMailTest {
 	@RegisterExtension
 	static final GreenMailExtension SMTP = new GreenMailExtension(new ServerSetup(25, "127.0.0.1", "smtp"));
 
-	/** Mail to teste.br only: the watchdog of the class under test mails root@localhost. */
+	/** Mail to teste.br only: the watchdog that the class under test starts may mail root@localhost. */
 	private static MimeMessage[] received() throws InterruptedException {
 		MimeMessage[] messages = SMTP.getReceivedMessagesForDomain("teste.br");
 		for (int i = 0; messages.length == 0 && i < 100; i++) {
