@@ -159,9 +159,10 @@ public abstract class AbstractVirusScan {
 				alertMailsCc,
 				_MSG_ERROR_INFRA,
 				_LOGGER);
-		// The new thread inherits the daemon status of the thread that loaded this class. If that
-		// status is non-daemon, the endless ping loop keeps the JVM running.
+		// A daemon thread, so that the endless ping loop does not keep the JVM running once the
+		// program that loaded this class ends.
 		Thread thread = new Thread(autoTestRun);
+		thread.setDaemon(true);
 		thread.start();
 	}
 
