@@ -231,7 +231,7 @@ public abstract class AbstractVirusScan {
 					"\n arquivo " + path + " VIRUS DETECTADO!!!\n\n");
 		} catch (InfraException e) {
 			_LOGGER.log(Level.WARNING,
-					"\n\nPROBLEMA INFRA-ESTRUTURA ANTI-VÍRUS: "
+					_MSG_ERROR_INFRA
 							+ " processamento arquivo " + path);
 			e.printStackTrace();
 		} finally {

@@ -94,7 +94,7 @@ public class VirusScanClamavis extends AbstractVirusScan implements VirusScan {
 						?result.getException().getMessage()
 						:"";
 				throw new InfraException(
-						"\n\nPROBLEMA INFRA-ESTRUTURA ANTI-VÍRUS: "
+						_MSG_ERROR_INFRA
 								+ " problema processamento " +
 								"arquivo. "
 								+ strException);
@@ -131,7 +131,7 @@ public class VirusScanClamavis extends AbstractVirusScan implements VirusScan {
 					?result.getException().getMessage()
 					:"";
 			throw new InfraException(
-					"\n\nPROBLEMA INFRA-ESTRUTURA ANTI-VÍRUS: "
+					_MSG_ERROR_INFRA
 							+ " problema processamento "
 							+ "arquivo. "
 							+ strException);
