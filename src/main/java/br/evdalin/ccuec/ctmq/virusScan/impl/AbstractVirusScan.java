@@ -99,11 +99,11 @@ public abstract class AbstractVirusScan {
 				// A non-numeric value throws NumberFormatException. Neither catch below handles
 				// it, so from the static block it fails class initialization. The same holds for
 				// timeout and provider.
-				port = new Integer(strPort.trim());
+				port = Integer.parseInt(strPort.trim());
 			}
 			String strTimeout = props.getProperty("timeout");
 			if (strTimeout != null && ! "120000".equals(strTimeout.trim()) ) {
-				timeout = new Integer(strTimeout.trim());
+				timeout = Integer.parseInt(strTimeout.trim());
 			}
 			String strTo = props.getProperty("para");
 			if (strTo != null) {
@@ -117,7 +117,7 @@ public abstract class AbstractVirusScan {
 			}
 			String strProvider = props.getProperty("anti-virus-provider");
 			if (strProvider != null && ! "1".equals(strProvider.trim()) ) {
-				provider = new Integer(strProvider.trim());
+				provider = Integer.parseInt(strProvider.trim());
 			}
 			
 			_LOGGER.log(Level.INFO, "\n\nANTI-VIRUS CONFIG.\n"
@@ -253,7 +253,7 @@ public abstract class AbstractVirusScan {
 			if (args.length>1) {
 				// The static block has already run before main, so the config is loaded and the
 				// ping thread started before this override.
-				provider = new Integer(args[1].trim());
+				provider = Integer.parseInt(args[1].trim());
 			}
 			scanner = getScanner();
 			testVirusFromFile(scanner, args[0]);
