@@ -29,15 +29,13 @@ public class VirusScanFakeImpl extends AbstractVirusScan implements VirusScan {
 	@Override
 	public boolean ping() {
 		// Always false. A RunAutoTest using this scanner would send an alert on every cycle.
-		String INFO_MSG2 = " Retorno false por default!";
-		_LOGGER.log(Level.INFO, _INFO_MSG + INFO_MSG2 );
+		_LOGGER.log(Level.INFO, _INFO_MSG + " Retorno false por default!");
 		return false;
 	}
 
 	@Override
 	public boolean scan(String path) throws VirusException, InfraException {
-		String INFO_MSG2 = " VirusException lançado!";
-		_LOGGER.log(Level.INFO, _INFO_MSG + INFO_MSG2 );
+		_LOGGER.log(Level.INFO, _INFO_MSG + " VirusException lançado!");
 		// Only the path overload simulates an infection. The byte and stream overloads always
 		// report clean, so each outcome can be tested by choosing the overload.
 		throw new VirusException(_INFO_MSG_VIRUS, new Exception(_INFO_MSG));
@@ -45,15 +43,13 @@ public class VirusScanFakeImpl extends AbstractVirusScan implements VirusScan {
 
 	@Override
 	public boolean scan(byte[] bytes) throws VirusException, InfraException {
-		String INFO_MSG2 = " Retorno true por default!";
-		_LOGGER.log(Level.INFO, _INFO_MSG + INFO_MSG2 );
+		_LOGGER.log(Level.INFO, _INFO_MSG + " Retorno true por default!");
 		return true;
 	}
 
 	@Override
 	public boolean scan(InputStream is) throws VirusException, InfraException {
-		String INFO_MSG2 = " Retorno true por default!";
-		_LOGGER.log(Level.INFO, _INFO_MSG + INFO_MSG2 );
+		_LOGGER.log(Level.INFO, _INFO_MSG + " Retorno true por default!");
 		return true;
 	}
 
