@@ -42,12 +42,12 @@ public abstract class AbstractVirusScan {
 	protected static String[] alertMailsTo = null;
 	protected static String[] alertMailsCc = null;
 
-	protected static String host = "127.0.0.1";
-	protected static int port = 3310;
 	/**
 	 * These defaults stay in effect when the properties file is missing or unreadable. 3310 is the
 	 * usual clamd TCP port.
 	 */
+	protected static String host = "127.0.0.1";
+	protected static int port = 3310;
 	protected static int timeout = 120000;
 	/**
 	 * 1-> clamavis<br>
